@@ -43,8 +43,8 @@ class Mappings(file: File) {
      */
     fun method(method: String, clazz: String, descriptor: String = ""): TinyEntry? {
         val owner = type(clazz)?.intermediary ?: return null
-        val named = if ('(' in method) "(" + method.substringAfter('(') else descriptor
-        val mapped = CLASS_TYPE.replace(named) { "L${type(it.groupValues[1])?.intermediary ?: it.groupValues[1]};" }
+        val asked = if ('(' in method) "(" + method.substringAfter('(') else descriptor
+        val mapped = CLASS_TYPE.replace(asked) { "L${type(it.groupValues[1])?.intermediary ?: it.groupValues[1]};" }
         return entries.find {
             it.type == TinyEntryTypes.METHOD && it.clazz == owner && it.named == method.substringBefore('(') && it.descriptor.startsWith(mapped)
         }

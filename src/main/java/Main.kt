@@ -34,7 +34,7 @@ fun start(args: Array<String>): Int {
             println("${args[1]} has no mixin config")
             return 1
         }
-        val config = JsonParser.parseString(jar.getInputStream(configEntry).readBytes().toString(Charsets.UTF_8)).asJsonObject
+        val config = JsonParser.parseString(jar.getInputStream(configEntry).use { it.readBytes() }.toString(Charsets.UTF_8)).asJsonObject
         val mixinsPackage = config["package"].asString.replace('.', '/')
         val refmapPath = config["refmap"].asString
         var fields = 0
@@ -44,7 +44,7 @@ fun start(args: Array<String>): Int {
         for (mixinName in listOf("mixins", "client", "server").flatMap { config[it]?.asJsonArray ?: emptyList() }) {
             val entry = jar.getJarEntry("$mixinsPackage/${mixinName.asString.replace('.', '/')}.class") ?: continue
             val node = ClassNode()
-            ClassReader(jar.getInputStream(entry).readBytes()).accept(node, 0)
+            ClassReader(jar.getInputStream(entry).use { it.readBytes() }).accept(node, 0)
             val reader = MixinReader(mappings, node)
             val mixin = reader.mixin ?: continue
             refmap.add(node.name, JsonObject().also { obj -> reader.entries().forEach { obj.addProperty(it.key(), it.value()) } })
@@ -68,7 +68,7 @@ fun start(args: Array<String>): Int {
                 if (entry.name == refmapPath)
                     continue
                 out.putNextEntry(JarEntry(entry.name))
-                out.write(rewritten[entry.name] ?: jar.getInputStream(entry).readBytes())
+                out.write(rewritten[entry.name] ?: jar.getInputStream(entry).use { it.readBytes() })
                 out.closeEntry()
             }
             out.putNextEntry(JarEntry(refmapPath))

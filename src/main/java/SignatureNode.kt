@@ -60,6 +60,7 @@ class SignatureNode(signature: String) : SignatureVisitor(Opcodes.ASM9) {
     override fun visitClassType(name: String) {
         if (listeningParams) {
             params.add("[".repeat(arrayDimension) + 'L' + name + ';')
+            listeningParams = false
             arrayDimension = 0
         } else if (listeningReturnType) {
             returnType = "[".repeat(arrayDimension) + 'L' + name + ';'

@@ -62,7 +62,7 @@ fun start(args: Array<String>): Int {
 
         val root = JsonObject()
         root.add("mappings", refmap)
-        root.add("data", JsonObject().also { it.add(loader.dataJobjectName, refmap) })
+        root.add("data", JsonObject().also { it.add(loader.dataObjectName, refmap) })
         JarOutputStream(FileOutputStream(args[3])).use { out ->
             for (entry in jar.entries()) {
                 if (entry.name == refmapPath)

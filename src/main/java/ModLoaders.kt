@@ -9,7 +9,7 @@ import com.google.gson.JsonParser
  */
 enum class ModLoaders(
     val mixinConfigGetter: (JarFile) -> JarEntry?,
-    val dataJobjectName: String
+    val dataObjectName: String
 ) {
     /**
      * Throws when the manifest lacks MixinConfigs.

@@ -16,12 +16,11 @@ class OverrideRemapper(
             println("$owner $name $descriptor")
             // Only the mixin's first target class is searched, and an empty target list throws
             // here.
-            val entry = fieldEntryFinder(name, entry.mixin.classes[0])
-            val nm = entry?.intermediary
+            val intermediary = fieldEntryFinder(name, entry.mixin.classes[0])?.intermediary
             // The counter records hits only; a miss keeps the original name.
-            if (nm != null)
-                fieldIncreaser.invoke()
-            return nm ?: name
+            if (intermediary != null)
+                fieldIncreaser()
+            return intermediary ?: name
         }
         return name
     }
@@ -30,12 +29,11 @@ class OverrideRemapper(
         if (owner.contains(mixinsPackage)) {
             println("$owner $name $descriptor")
             // Methods are keyed by name plus descriptor, e.g. "tick" + "()V" gives "tick()V".
-            val entry = methodEntryFinder(name + descriptor, entry.mixin.classes[0])
-            val nm = entry?.intermediary
-            if (nm != null)
-                methodIncreaser.invoke()
+            val intermediary = methodEntryFinder(name + descriptor, entry.mixin.classes[0])?.intermediary
+            if (intermediary != null)
+                methodIncreaser()
 
-            return nm ?: name
+            return intermediary ?: name
         }
         return name
     }

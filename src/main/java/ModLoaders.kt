@@ -39,10 +39,10 @@ enum class ModLoaders(
             .findFirst()
             .getOrNull()
             ?.let {
-                val json = JsonParser.parseString(jar.getInputStream(it)!!.use { it.readBytes() }.toString(Charsets.UTF_8))
+                val json = JsonParser.parseString(jar.getInputStream(it).use { it.readBytes() }.toString(Charsets.UTF_8))
 
                 // Throws unless mixins exists and its first element is a plain string.
-                val mixinConfig = json.asJsonObject["mixins"].asJsonArray!![0].asString
+                val mixinConfig = json.asJsonObject["mixins"].asJsonArray[0].asString
 
                 jar.entries().toList()
                     .stream()
